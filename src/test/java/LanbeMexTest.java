@@ -80,9 +80,10 @@ public class LanbeMexTest {
 
 	@Test
 	public void paginasETexto() throws Exception {
-		roda(0, config("debug=(null)", "lanbemex=adicionaTexto(Primeira;20;150;0)",
+		roda(0, config("debug=true", "debug=(null)", "lanbemex=adicionaTexto(Primeira;20;150;0)",
 				"#lanbemex=adicionaTexto(Comentada;20;120;0)", "lanbemex=(null)",
 				"lanbemex=criarNovaPagina()", "lanbemex=adicionaTexto(Segunda;20;150;0)"));
+		assertFalse(saida, saida.contains("lanbemex=adicionaTexto"));
 		PdfReader reader = new PdfReader(pdf().getPath());
 		assertEquals(2, reader.getNumberOfPages());
 		Rectangle tamanho = reader.getPageSize(1);
@@ -158,6 +159,7 @@ public class LanbeMexTest {
 		assertEquals(1, new PdfReader(pdf().getPath()).getNumberOfPages());
 
 		roda(0, config("concatenar=sim", "lanbemex=adicionaTexto(Novo;20;150;0)"));
+		assertFalse(saida, saida.contains("lanbemex=adicionaTexto"));
 		PdfReader reader = new PdfReader(pdf().getPath());
 		assertEquals(2, reader.getNumberOfPages());
 		assertTrue(texto(reader, 1).contains("Antigo"));
