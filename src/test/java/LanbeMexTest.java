@@ -89,10 +89,11 @@ public class LanbeMexTest {
 		Rectangle tamanho = reader.getPageSize(1);
 		assertEquals(315f, tamanho.getWidth(), 0.01f);
 		assertEquals(215f, tamanho.getHeight(), 0.01f);
-		assertTrue(texto(reader, 1).contains("Primeira"));
-		assertFalse(texto(reader, 1).contains("Comentada"));
-		assertTrue(texto(reader, 2).contains("Segunda"));
-		assertFalse(texto(reader, 2).contains("Primeira"));
+		String primeira = texto(reader, 1), segunda = texto(reader, 2);
+		assertTrue(primeira.contains("Primeira"));
+		assertFalse(primeira.contains("Comentada"));
+		assertTrue(segunda.contains("Segunda"));
+		assertFalse(segunda.contains("Primeira"));
 	}
 
 	@Test
