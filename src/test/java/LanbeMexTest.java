@@ -37,7 +37,7 @@ public class LanbeMexTest {
 		return new File(pasta.getRoot(), "saida.pdf");
 	}
 
-	// Configuracao de base; as linhas dadas vem depois e, com a mesma chave, valem no lugar das de base
+	// Configuracao de base, sem debug; as linhas dadas vem depois e, com a mesma chave, valem no lugar das de base
 	private String[] config(String... linhas) throws IOException {
 		File cfg = pasta.newFile();
 		try (PrintWriter out = new PrintWriter(cfg, "UTF-8")) {
@@ -45,7 +45,6 @@ public class LanbeMexTest {
 			out.println("temporario=" + pasta.getRoot().getPath());
 			out.println("height=200");
 			out.println("weight=300");
-			out.println("debug=false");
 			out.println("concatenar=nao");
 			out.println("lanbemex=criarNovaPagina()");
 			for (String linha : linhas)

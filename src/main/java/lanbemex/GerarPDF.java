@@ -224,7 +224,7 @@ public class GerarPDF {
 		float posicaoColuna = 0;
 		float posicaoLinha = 0;
 		int alinhamentoTexto = 0;
-		if (getParameter("debug").equals("true"))
+		if ("true".equals(getParameter("debug")))
 			System.out.println(comando);
 		if (getParametroMetodo(comando, 0) != null)
 			texto = getParametroMetodo(comando, 0);
