@@ -43,16 +43,16 @@ public class GerarPDF {
 		return (String) parametros.get(parametro);
 	}
 
-	private String getParametroMetodo(String comando, int indixeComando) {
-		int indixe = 0;
+	private String getParametroMetodo(String comando, int indiceParametro) {
+		int indice = 0;
 		String conteudo = comando.substring(comando.indexOf('(') + 1, comando.lastIndexOf(')'));
 		StringTokenizer st = new StringTokenizer(conteudo, ";");
 		while (st.hasMoreTokens()) {
 			String parametro = st.nextToken().replace('"', ' ').trim();
 
-			if (indixe == indixeComando)
+			if (indice == indiceParametro)
 				return parametro;
-			indixe++;
+			indice++;
 		}
 		return null;
 	}
