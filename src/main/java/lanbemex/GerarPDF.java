@@ -61,13 +61,13 @@ public class GerarPDF {
 		String nomeImagem = "";
 		float larguraImagem = 100;
 		float alturaImagem = 100;
-		float linhaInicial = 0;
 		float colunaInicial = 0;
+		float linhaInicial = 0;
 		nomeImagem = getParametroMetodo(comando, 0);
 		larguraImagem = Float.parseFloat(getParametroMetodo(comando, 1));
 		alturaImagem = Float.parseFloat(getParametroMetodo(comando, 2));
-		linhaInicial = Float.parseFloat(getParametroMetodo(comando, 3));
-		colunaInicial = Float.parseFloat(getParametroMetodo(comando, 4));
+		colunaInicial = Float.parseFloat(getParametroMetodo(comando, 3));
+		linhaInicial = Float.parseFloat(getParametroMetodo(comando, 4));
 
 		try {
 			Image imgTitulo = Image.getInstance(nomeImagem);
@@ -76,7 +76,7 @@ public class GerarPDF {
 			imgTitulo.setAbsolutePosition(0f, 0f);
 			PdfTemplate tempImgBoleto = cb.createTemplate(larguraImagem, alturaImagem);
 			tempImgBoleto.addImage(imgTitulo);
-			cb.addTemplate(tempImgBoleto, linhaInicial, colunaInicial);
+			cb.addTemplate(tempImgBoleto, colunaInicial, linhaInicial);
 		} // alguns metodos da classe podem lançar varios tipos de excecoes
 		catch (Exception ex) {
 			System.out.println(ex.getMessage());
@@ -85,14 +85,14 @@ public class GerarPDF {
 
 	public void adicionaBarcode(String comando) throws DocumentException, IOException {
 		String bar_code = "";
-		float cod_height = 1;
-		float cod_width = 1;
+		float posicaoLinha = 1;
+		float posicaoColuna = 1;
 		float bar_cod_height = 1;
 		float bar_cod_width = 1;
 
 		bar_code = getParametroMetodo(comando, 0);
-		cod_height = Float.parseFloat(getParametroMetodo(comando, 1));
-		cod_width = Float.parseFloat(getParametroMetodo(comando, 2));
+		posicaoLinha = Float.parseFloat(getParametroMetodo(comando, 1));
+		posicaoColuna = Float.parseFloat(getParametroMetodo(comando, 2));
 		bar_cod_height = Float.parseFloat(getParametroMetodo(comando, 3));
 
 		bar_cod_width = Float.parseFloat(getParametroMetodo(comando, 4) + "f");
@@ -120,7 +120,7 @@ public class GerarPDF {
 					+ "Para o sistema operacional foi retorno o valor 7");
 			Runtime.getRuntime().exit(7);
 		}
-		cb.addTemplate(imgCB, cod_width, cod_height);
+		cb.addTemplate(imgCB, posicaoColuna, posicaoLinha);
 	}
 
 	public void adicionaGrade() throws DocumentException, IOException {
@@ -302,19 +302,19 @@ public class GerarPDF {
 		String texto = getParametroMetodo(comando, 0);
 		String fonte = getParametroMetodo(comando, 1);
 		String tamanho1 = getParametroMetodo(comando, 2);
-		String x1 = getParametroMetodo(comando, 3);
-		String y1 = getParametroMetodo(comando, 4);
+		String y1 = getParametroMetodo(comando, 3);
+		String x1 = getParametroMetodo(comando, 4);
 
 		float tamanho = Float.parseFloat(tamanho1);
-		float x = Float.parseFloat(x1);
 		float y = Float.parseFloat(y1);
+		float x = Float.parseFloat(x1);
 
 		BaseFont bf = BaseFont.createFont(fonte, "Cp1252", true);
 
 		Font ft = new Font(bf, tamanho);
 
 		com.lowagie.text.pdf.ColumnText.showTextAligned(cb,
-				0, new Phrase(texto, ft), y, x, 90);
+				0, new Phrase(texto, ft), x, y, 90);
 
 	}
 
