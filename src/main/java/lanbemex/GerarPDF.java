@@ -141,8 +141,8 @@ public class GerarPDF {
 		template3.lineTo(largura, 0);
 		template3.setColorStroke(new Color(206, 207, 250));
 		template3.stroke();
-		for (int x = 5; x <= altura; x += 10) {
-			cb.addTemplate(template3, 0, x);
+		for (int y = 5; y <= altura; y += 10) {
+			cb.addTemplate(template3, 0, y);
 		}
 
 		PdfTemplate template4 = cb.createTemplate(largura, 1);
@@ -150,8 +150,8 @@ public class GerarPDF {
 		template4.lineTo(largura, 0);
 		template4.setColorStroke(new Color(206, 207, 206));
 		template4.stroke();
-		for (int x = 10; x <= altura; x += 10) {
-			cb.addTemplate(template4, 0, x);
+		for (int y = 10; y <= altura; y += 10) {
+			cb.addTemplate(template4, 0, y);
 		}
 		// Linhas verticais
 		PdfTemplate template2 = cb.createTemplate(1, altura);
@@ -168,11 +168,11 @@ public class GerarPDF {
 		template5.lineTo(5, 0);
 		template5.stroke();
 
-		for (int x = 10; x <= altura; x += 10) {
-			cb.addTemplate(template5, 0, x);
+		for (int y = 10; y <= altura; y += 10) {
+			cb.addTemplate(template5, 0, y);
 			cb.beginText();
-			cb.setTextMatrix(6, x);
-			cb.showText(x + "");
+			cb.setTextMatrix(6, y);
+			cb.showText(y + "");
 			cb.endText();
 		}
 
