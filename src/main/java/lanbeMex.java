@@ -159,12 +159,12 @@ public class lanbeMex {
 	      in.read(buffer);
 	      out.write(buffer);
 	    }
-	    catch (IOException tle) {
-	    	System.out.println(tle.getMessage());
+	    catch (IOException ex) {
+	    	System.out.println(ex.getMessage());
 	    	success = false;
 	    }
-	    catch (OutOfMemoryError oomre) {
-	    	System.out.println(oomre.getMessage());
+	    catch (OutOfMemoryError erro) {
+	    	System.out.println(erro.getMessage());
 	    	success = false;
 	    }
 	    finally {

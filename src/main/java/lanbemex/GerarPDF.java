@@ -70,13 +70,13 @@ public class GerarPDF {
 		linhaInicial = Float.parseFloat(getParametroMetodo(comando, 4));
 
 		try {
-			Image imgTitulo = Image.getInstance(nomeImagem);
-			imgTitulo.scaleAbsoluteWidth(larguraImagem);
-			imgTitulo.scaleAbsoluteHeight(alturaImagem);
-			imgTitulo.setAbsolutePosition(0f, 0f);
-			PdfTemplate tempImgBoleto = cb.createTemplate(larguraImagem, alturaImagem);
-			tempImgBoleto.addImage(imgTitulo);
-			cb.addTemplate(tempImgBoleto, colunaInicial, linhaInicial);
+			Image imagem = Image.getInstance(nomeImagem);
+			imagem.scaleAbsoluteWidth(larguraImagem);
+			imagem.scaleAbsoluteHeight(alturaImagem);
+			imagem.setAbsolutePosition(0f, 0f);
+			PdfTemplate templateImagem = cb.createTemplate(larguraImagem, alturaImagem);
+			templateImagem.addImage(imagem);
+			cb.addTemplate(templateImagem, colunaInicial, linhaInicial);
 		} // alguns metodos da classe podem lançar varios tipos de excecoes
 		catch (Exception ex) {
 			System.out.println(ex.getMessage());
@@ -109,8 +109,8 @@ public class GerarPDF {
 		PdfTemplate imgCB = null;
 		try {
 			imgCB = code.createTemplateWithBarcode(cb, Color.black, null);
-		} catch (IllegalArgumentException ex_) {
-			System.out.println(ex_.getMessage());
+		} catch (IllegalArgumentException ex) {
+			System.out.println(ex.getMessage());
 			System.out
 					.println("Algum parâmetro no arquivo de configuração criou um erro. " + "Cheque o valor dos campos"
 							+ " moeda, carteira, agencia," + " contaCorrente, " + "nossoNumero, quantidadeDigitos "
