@@ -269,9 +269,6 @@ public class GerarPDF {
 
 	public void sublinhado(String comando) {
 		String texto = "";
-		float posicaoColuna = 0;
-		float posicaoLinha = 0;
-		int alinhamentoTexto = 0;
 		texto = getParametroMetodo(comando, 0);
 		Chunk subli = new Chunk(texto);
 		float subscript = -8.00f;
@@ -288,26 +285,20 @@ public class GerarPDF {
 	}
 
 	public void defineCorRGB(String comando) throws DocumentException, IOException {
-		String Cor1 = getParametroMetodo(comando, 0);
-		String Cor2 = getParametroMetodo(comando, 1);
-		String Cor3 = getParametroMetodo(comando, 2);
-		int Cor4 = Integer.parseInt(Cor1);
-		int Cor5 = Integer.parseInt(Cor2);
-		int Cor6 = Integer.parseInt(Cor3);
+		int vermelho = Integer.parseInt(getParametroMetodo(comando, 0));
+		int verde = Integer.parseInt(getParametroMetodo(comando, 1));
+		int azul = Integer.parseInt(getParametroMetodo(comando, 2));
 
-		cb.setColorFill(new Color(Cor4, Cor5, Cor6));
+		cb.setColorFill(new Color(vermelho, verde, azul));
 	}
 
 	public void vertical(String comando) throws DocumentException, IOException {
 		String texto = getParametroMetodo(comando, 0);
 		String fonte = getParametroMetodo(comando, 1);
-		String tamanho1 = getParametroMetodo(comando, 2);
-		String y1 = getParametroMetodo(comando, 3);
-		String x1 = getParametroMetodo(comando, 4);
 
-		float tamanho = Float.parseFloat(tamanho1);
-		float y = Float.parseFloat(y1);
-		float x = Float.parseFloat(x1);
+		float tamanho = Float.parseFloat(getParametroMetodo(comando, 2));
+		float y = Float.parseFloat(getParametroMetodo(comando, 3));
+		float x = Float.parseFloat(getParametroMetodo(comando, 4));
 
 		BaseFont bf = BaseFont.createFont(fonte, "Cp1252", true);
 
