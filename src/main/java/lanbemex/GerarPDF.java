@@ -3,12 +3,14 @@ package lanbemex;
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.Image;
 import com.lowagie.text.Phrase;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.BarcodeInter25;
 import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.ColumnText;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfTemplate;
 import com.lowagie.text.pdf.PdfWriter;
@@ -35,7 +37,7 @@ public class GerarPDF {
 
 	private String imagemfundo = "";
 
-	private java.util.Hashtable parametros = new java.util.Hashtable();
+	private Hashtable parametros = new Hashtable();
 
 	BaseFont bfTexto;
 
@@ -101,7 +103,7 @@ public class GerarPDF {
 		code.setChecksumText(false);
 		code.setGenerateChecksum(false);
 		code.setSize(8f);
-		code.setTextAlignment(1);
+		code.setTextAlignment(Element.ALIGN_CENTER);
 		code.setBaseline(8f);
 		code.setCode(bar_code);
 		code.setBarHeight(bar_cod_height);
@@ -273,7 +275,7 @@ public class GerarPDF {
 		Chunk subli = new Chunk(texto);
 		float subscript = -8.00f;
 		subli.setTextRise(subscript);
-		subli.setUnderline(new Color(0, 0, 0), 1f, 0f, -2 + subscript, 0f, 1);
+		subli.setUnderline(new Color(0, 0, 0), 1f, 0f, -2 + subscript, 0f, PdfContentByte.LINE_CAP_ROUND);
 
 		try {
 			document.add(subli);
@@ -304,8 +306,8 @@ public class GerarPDF {
 
 		Font ft = new Font(bf, tamanho);
 
-		com.lowagie.text.pdf.ColumnText.showTextAligned(cb,
-				0, new Phrase(texto, ft), x, y, 90);
+		ColumnText.showTextAligned(cb,
+				Element.ALIGN_LEFT, new Phrase(texto, ft), x, y, 90);
 
 	}
 
@@ -322,7 +324,7 @@ public class GerarPDF {
 					writer.setPageEmpty(false);
 					cb = writer.getDirectContent();
 					bfTexto = BaseFont.createFont("Helvetica", "Cp1252", true);
-					cb.setFontAndSize(bfTexto, 05);
+					cb.setFontAndSize(bfTexto, 5);
 				}
 
 				if (comando.startsWith("lanbemex=adicionaImagem")) {
